@@ -1,0 +1,71 @@
+package com.drarano.mwgate.filter.impl;
+
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
+import com.drarano.mwgate.common.Logger;
+import com.drarano.mwgate.common.StaticValue;
+import com.drarano.mwgate.filter.CacheFilter;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class CustIdFilter implements CacheFilter<String, String> {
+
+    private LoadingCache<String, String> cache = null;
+
+    private CustIdFilter() {
+        cache = CacheBuilder.newBuilder().concurrencyLevel(StaticValue.FILTER_CONCURR_LEVEL).
+                expireAfterWrite(StaticValue.FILTER_TIMEOUT, TimeUnit.SECONDS).
+                initialCapacity(StaticValue.FILTER_MAX_SIZE).
+                maximumSize(StaticValue.FILTER_MAX_SIZE).
+                recordStats().
+                removalListener(new RemovalListener() {
+                    @Override
+                    public void onRemoval(RemovalNotification removal) {
+                        Logger.getSingleton().info(new StringBuilder("重发过滤，移除用户自定义流水号缓存： ").append(removal.getKey()).append("；移除原因:").append(removal.getCause()).toString());
+                    }
+                }).
+                build(new CacheLoader<String, String>() {
+                    @Override
+                    public String load(String key) throws Exception {
+                        return "";
+                    }
+                });
+    }
+
+    private static CustIdFilter instance = new CustIdFilter();
+
+    public static CustIdFilter getInstance() {
+        return instance;
+    }
+
+    @Override
+    public String get(String cusId) {
+        String reCusId = "";
+        try {
+            reCusId = cache.get(cusId);
+        } catch (Exception e) {
+            Logger.getSingleton().error(e, new StringBuilder("重发过滤，校验用户自定义流水号： ").
+                    append(cusId).append(" 异常").toString());
+        }
+        return reCusId;
+    }
+
+    @Override
+    public void put(String key, String value) {
+        cache.put(key, value);
+    }
+
+    @Override
+    public void invalidateAll(List keys) {
+        cache.invalidateAll(keys);
+    }
+
+    @Override
+    public void invalidate(String key) {
+        cache.invalidate(key);
+    }
+}
