@@ -391,7 +391,7 @@ public class ConfigManager {
 	 *            域名
 	 * @return IP地址，获取失败时为null
 	 */
-	private static String getIpByDomain(String domain) {
+	static String getIpByDomain(String domain) {
 		InetAddress address;
 		String ip = null;
 		try {

@@ -66,12 +66,18 @@ public class SmsSendConn {
     public int singleSend(Message message,StringBuffer returnValue){
         int returnInt = StaticValue.ERROR_310001;
         int sendSuccess =  StaticValue.ERROR_310001;
+        String content = null;
         try{
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入单条短信消息进行验证
             int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf);
+            if(validateResult == 0)
+                validateResult = ValidateParamTool.validateSingleMobile(message);
+            if(validateResult == 0)
+                validateResult = checkFilterCache(message);
             if(validateResult != 0)
                 return validateResult;
+            content = message.getContent();
             //业务实现，按是否长连接选择发送方式
             String messageStr = null;
             StringBuffer messageBuffer = new StringBuffer("");
@@ -82,7 +88,7 @@ public class SmsSendConn {
             }
            //发送异常处理
             if(sendSuccess != 0)
-                return sendSuccess;
+                return clearFilterCache(message, content, sendSuccess);
             messageStr = messageBuffer.toString();
             Long rMsgid = null;
             String rCustid ="";
@@ -114,7 +120,7 @@ public class SmsSendConn {
                 returnInt = 0;
             }
         }
-        return returnInt;
+        return clearFilterCache(message, content, returnInt);
     }
     
     /**
@@ -143,7 +149,7 @@ public class SmsSendConn {
         }
         
         // 判断是否需要拦截手机号码和次数
-        if (ConfigManager.NEED_PHONE_FILTER == StaticValue.STATIC_NEED_PHONE_FILTER) {
+        if (ConfigManager.NEED_PHONE_FILTER != StaticValue.STATIC_NEED_PHONE_FILTER) {
             // 拆分号码的数组
             String[] phones = message.getMobile().split(",");
             // 获取创建过滤器对象
@@ -188,7 +194,7 @@ public class SmsSendConn {
         }
         
         // 判断是否需要拦截手机号码和次数
-        if (ConfigManager.NEED_PHONE_FILTER == StaticValue.STATIC_NEED_PHONE_FILTER) {
+        if (ConfigManager.NEED_PHONE_FILTER != StaticValue.STATIC_NEED_PHONE_FILTER) {
             // 拆分号码的数组
             String[] phones = message.getMobile().split(",");
             // 获取创建过滤器对象
@@ -218,13 +224,17 @@ public class SmsSendConn {
     public int batchSend(Message message,StringBuffer returnValue){
         int returnInt = StaticValue.ERROR_310002;
         int sendSuccess =  StaticValue.ERROR_310002;
+        String content = null;
         try{
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
             int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf);
+            if(validateResult == 0)
+                validateResult = checkFilterCache(message);
             if(validateResult != 0)
                 return validateResult;
+            content = message.getContent();
             //业务实现，按是否长连接选择发送方式
             String messageStr = null;
             StringBuffer messageBuffer = new StringBuffer("");
@@ -235,7 +245,7 @@ public class SmsSendConn {
              }
             //发送异常处理
             if(sendSuccess != 0)
-                return sendSuccess;
+                return clearFilterCache(message, content, sendSuccess);
             messageStr = messageBuffer.toString();
             Long rMsgid = null;
             String rCustid ="";
@@ -258,7 +268,7 @@ public class SmsSendConn {
             if (sendSuccess == 0 && returnInt == StaticValue.ERROR_310002)
                 returnInt = 0;
         }
-        return returnInt;
+        return clearFilterCache(message, content, returnInt);
     }
     
     
@@ -272,13 +282,17 @@ public class SmsSendConn {
     public int multiSend(String userid,Long packid,List<MultiMt> multiMtList,StringBuffer returnValue){
         int returnInt = StaticValue.ERROR_310003;
         int sendSuccess =  StaticValue.ERROR_310003;
+        List<MultiMt> recordedList = null;
         try{
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
             int validateResult = ValidateParamTool.validateParams(multiMtList,returnValue,smsSendBiz,sdf);
+            if(validateResult == 0)
+                validateResult = checkFilterCache(multiMtList);
             if(validateResult != 0)
                 return validateResult;
+            recordedList = multiMtList;
             Message message = new Message();
             //获得时间戳
             String timestamp = sdf.format(Calendar.getInstance().getTime());
@@ -299,7 +313,7 @@ public class SmsSendConn {
             }
             //发送异常处理
             if(sendSuccess != 0)
-                return sendSuccess;
+                return clearFilterCache(recordedList, sendSuccess);
             messageStr = messageBuffer.toString();
             Long rMsgid = null;
             String rCustid ="";
@@ -321,7 +335,7 @@ public class SmsSendConn {
             if (sendSuccess == 0 && returnInt == StaticValue.ERROR_310003)
                 returnInt = 0;
         }
-        return returnInt;
+        return clearFilterCache(recordedList, returnInt);
     }
     
     /**
@@ -332,13 +346,17 @@ public class SmsSendConn {
     public int mixedSend(Message message,StringBuffer returnValue){
         int returnInt = StaticValue.ERROR_310002;
         int sendSuccess =  StaticValue.ERROR_310002;
+        String content = null;
         try{
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
             int validateResult = ValidateParamTool.validateParamsMixed(message,returnValue,smsSendBiz,sdf);
+            if(validateResult == 0)
+                validateResult = checkFilterCache(message);
             if(validateResult != 0)
                 return validateResult;
+            content = message.getContent();
             //业务实现，按是否长连接选择发送方式
             String messageStr = null;
             StringBuffer messageBuffer = new StringBuffer("");
@@ -349,7 +367,7 @@ public class SmsSendConn {
             }
             //发送异常处理
             if(sendSuccess != 0)
-                return sendSuccess;
+                return clearFilterCache(message, content, sendSuccess);
             messageStr = messageBuffer.toString();
             Long rMsgid = null;
             String rCustid ="";
@@ -371,7 +389,7 @@ public class SmsSendConn {
             if (sendSuccess == 0 && returnInt == StaticValue.ERROR_310002)
                 returnInt = 0;
         }
-        return returnInt;
+        return clearFilterCache(message, content, returnInt);
     }
     
     /**
@@ -382,13 +400,17 @@ public class SmsSendConn {
     public int templateSend(Message message,StringBuffer returnValue){
         int returnInt = StaticValue.ERROR_310016;
         int sendSuccess =  StaticValue.ERROR_310016;
+        String content = null;
         try{
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
             int validateResult = ValidateParamTool.validateTempLateParams(message,returnValue,smsSendBiz,sdf);
+            if(validateResult == 0)
+                validateResult = checkFilterCache(message);
             if(validateResult != 0)
                 return validateResult;
+            content = message.getContent();
             //业务实现，按是否长连接选择发送方式
             String messageStr = null;
             StringBuffer messageBuffer = new StringBuffer("");
@@ -399,7 +421,7 @@ public class SmsSendConn {
             }
             //发送异常处理
             if(sendSuccess != 0){
-                return sendSuccess;
+                return clearFilterCache(message, content, sendSuccess);
             }
             messageStr = messageBuffer.toString();
             Long rMsgid = null;
@@ -422,7 +444,7 @@ public class SmsSendConn {
             if (sendSuccess == 0 && returnInt == StaticValue.ERROR_310016)
                 returnInt = 0;
         }
-        return returnInt;
+        return clearFilterCache(message, content, returnInt);
     }
     
     
@@ -442,13 +464,13 @@ public class SmsSendConn {
         }
         
         for (MultiMt mt : multiMtList) {
-            if (ConfigManager.NEED_CUSID_FILTER == StaticValue.STATIC_NEED_CUSTID_FILTER) {
+            if (ConfigManager.NEED_CUSID_FILTER != StaticValue.STATIC_NEED_CUSTID_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.CUSTID);
                 // 使缓存失效
                 cache.invalidate(mt.getCustid());
             }
-            if (ConfigManager.NEED_PHONE_CONTENT_FILTER == StaticValue.STATIC_NEED_PC_FILTER) {
+            if (ConfigManager.NEED_PHONE_CONTENT_FILTER != StaticValue.STATIC_NEED_PC_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.PHONE_CONTENT);
                 // 号码 + 短信内容的md5值
@@ -456,7 +478,7 @@ public class SmsSendConn {
                 // 使缓存失效
                 cache.invalidate(pc);
             }
-            if (ConfigManager.NEED_PHONE_FILTER == StaticValue.STATIC_NEED_PHONE_FILTER) {
+            if (ConfigManager.NEED_PHONE_FILTER != StaticValue.STATIC_NEED_PHONE_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.PHONE);
                 // 现在拥有的次数
@@ -485,25 +507,25 @@ public class SmsSendConn {
         }
         
         for (MultiMt mt : multiMtList) {
-            if (ConfigManager.NEED_CUSID_FILTER == StaticValue.STATIC_NEED_CUSTID_FILTER) {
+            if (ConfigManager.NEED_CUSID_FILTER != StaticValue.STATIC_NEED_CUSTID_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.CUSTID);
-                // 如果cache Null，设置缓存
-                if (cache.get(mt.getCustid()) == null) {
+                // 如果未缓存，设置缓存
+                if ("".equals(cache.get(mt.getCustid()))) {
                     cache.put(mt.getCustid(), mt.getCustid());
                 }
             }
-            if (ConfigManager.NEED_PHONE_CONTENT_FILTER == StaticValue.STATIC_NEED_PC_FILTER) {
+            if (ConfigManager.NEED_PHONE_CONTENT_FILTER != StaticValue.STATIC_NEED_PC_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.PHONE_CONTENT);
                 // 号码 + 短信内容的md5值
                 String pc = mt.getMobile() + MD5.getMD5(mt.getContent());
-                // 如果cache Null，设置缓存
-                if (cache.get(pc) == null) {
+                // 如果未缓存，设置缓存
+                if ("".equals(cache.get(pc))) {
                     cache.put(pc, pc);
                 }
             }
-            if (ConfigManager.NEED_PHONE_FILTER == StaticValue.STATIC_NEED_PHONE_FILTER) {
+            if (ConfigManager.NEED_PHONE_FILTER != StaticValue.STATIC_NEED_PHONE_FILTER) {
                 // 获取缓存对象
                 CacheFilter cache = CacheFilterFactory.createFilter(Filter.PHONE);
                 // 现在拥有的次数
@@ -516,6 +538,94 @@ public class SmsSendConn {
             }
         }
     }
+    /**
+     * 过滤器-校验缓存，未重复发送时记录本次发送
+     * @param message
+     * @return 0表示通过，重复发送时为ERROR_300029
+     */
+    private int checkFilterCache(Message message) {
+        int result = checkFilterCache(message.getCustid(), message.getMobile(), message.getContent());
+        if (result == 0) {
+            setFilterCache(message);
+        }
+        return result;
+    }
+    
+    /**
+     * 过滤器-校验多状态短信内容，未重复发送时记录本次发送
+     * @param multiMtList    多状态内容
+     * @return 0表示通过，重复发送时为ERROR_300029
+     */
+    private int checkFilterCache(List<MultiMt> multiMtList) {
+        for (MultiMt mt : multiMtList) {
+            int result = checkFilterCache(mt.getCustid(), mt.getMobile(), mt.getContent());
+            if (result != 0) {
+                return result;
+            }
+        }
+        setFilterCache(multiMtList);
+        return 0;
+    }
+    
+    /**
+     * 过滤器-校验一条信息是否重复发送，缓存的键与setFilterCache一致
+     * @return 0表示通过，重复发送时为ERROR_300029
+     */
+    private int checkFilterCache(String custid, String mobile, String content) {
+        // 用户自定义流水号已发送过
+        if (ConfigManager.NEED_CUSID_FILTER != StaticValue.STATIC_NEED_CUSTID_FILTER
+                && !"".equals(CacheFilterFactory.createFilter(Filter.CUSTID).get(custid))) {
+            Logger.getSingleton().info("重发过滤，用户自定义流水号重复,错误码:" + StaticValue.ERROR_300029 + ",custid:" + custid);
+            return StaticValue.ERROR_300029;
+        }
+        for (String phone : mobile.split(",")) {
+            // 号码已发送过相同内容
+            if (ConfigManager.NEED_PHONE_CONTENT_FILTER != StaticValue.STATIC_NEED_PC_FILTER
+                    && !"".equals(CacheFilterFactory.createFilter(Filter.PHONE_CONTENT).get(phone + MD5.getMD5(content)))) {
+                Logger.getSingleton().info("重发过滤，手机号码+短信内容重复,错误码:" + StaticValue.ERROR_300029 + ",手机号:" + phone);
+                return StaticValue.ERROR_300029;
+            }
+            // 号码发送次数已达上限
+            if (ConfigManager.NEED_PHONE_FILTER != StaticValue.STATIC_NEED_PHONE_FILTER) {
+                AtomicInteger count = (AtomicInteger) CacheFilterFactory.createFilter(Filter.PHONE).get(phone);
+                if (count != null && count.get() >= ConfigManager.PER_PHONE_SENT_LIMIT) {
+                    Logger.getSingleton().info("重发过滤，手机号码发送次数超过上限,错误码:" + StaticValue.ERROR_300029 + ",手机号:" + phone);
+                    return StaticValue.ERROR_300029;
+                }
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * 过滤器-发送未以0结束时清理本次记录的缓存
+     * @param message
+     * @param content 记录缓存时的短信内容，未记录时为null
+     * @param result 发送结果
+     * @return 发送结果
+     */
+    private int clearFilterCache(Message message, String content, int result) {
+        if (result != 0 && content != null) {
+            // 发送时内容已被编码或加密，恢复为记录缓存时的内容再清理
+            message.setContent(content);
+            clearFilterCache(message);
+        }
+        return result;
+    }
+    
+    /**
+     * 过滤器-发送未以0结束时清理本次记录的多状态短信内容
+     * @param multiMtList    已记录缓存的多状态内容，未记录时为null
+     * @param result 发送结果
+     * @return 发送结果
+     */
+    private int clearFilterCache(List<MultiMt> multiMtList, int result) {
+        if (result != 0 && multiMtList != null) {
+            clearFilterCache(multiMtList);
+        }
+        return result;
+    }
+    
     /**
      * 余额查询接口
      * @param userid 用户帐号
