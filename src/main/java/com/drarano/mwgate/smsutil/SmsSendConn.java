@@ -538,6 +538,7 @@ public class SmsSendConn {
             }
         }
     }
+    
     /**
      * 过滤器-校验缓存，未重复发送时记录本次发送
      * @param message
