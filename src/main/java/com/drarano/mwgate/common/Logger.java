@@ -45,17 +45,17 @@ public class Logger
 	private int saveFilterLevel = 0;
 
 	/**
-	 * SimpleDateFormat is not thread-safe and this one is shared, so concurrent log calls can
-	 * garble timestamps.
+	 * SimpleDateFormat is not thread-safe and this one is shared, so only log(), which is
+	 * synchronized, uses it.
 	 */
 	private static SimpleDateFormat simpleFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss.SSS");;
 
 
 	/**
-	 * Lazy creation has no lock; two threads calling at once can each build an instance.
+	 * Lazy creation under the class lock, so two threads calling at once get the same instance.
 	 */
-	public static Logger getSingleton()
+	public static synchronized Logger getSingleton()
 	{
 		if (instance == null)
 		{
@@ -109,9 +109,8 @@ public class Logger
 				PrintWriter printWriter = new PrintWriter(writer);
 				e.printStackTrace(printWriter);
 				lastMsg = message + newline + writer.toString();
-				// Exceptions are written at LEVEL_INFO rather than LEVEL_ERROR, so they pass only
-				// a save filter at or below INFO.
-				Logger.getSingleton().log(lastMsg, Logger.LEVEL_INFO);
+				// Exceptions are written at LEVEL_ERROR, so they pass a save filter at or below ERROR.
+				Logger.getSingleton().log(lastMsg, Logger.LEVEL_ERROR);
 			}
 		}
 		catch (Exception e1)
@@ -167,7 +166,7 @@ public class Logger
 	 * @param level
 	 *            日志的等级
 	 */
-	public void log(String message, int level)
+	public synchronized void log(String message, int level)
 	{
 		Date nowDate = new Date();
 		String time = simpleFormat.format(nowDate);
@@ -192,7 +191,7 @@ public class Logger
 	 * @param bufferSize
 	 *            缓冲区的大小
 	 */
-	public void init(String savePath, int bufferSize)
+	public synchronized void init(String savePath, int bufferSize)
 	{
 		this.savePath = savePath;
 		this.bufferSize = bufferSize;// 日志写入功能需要设置缓存大小
@@ -229,12 +228,10 @@ public class Logger
 	 */
 	public static void appendMethodB(String fname, String newStr)
 	{
-		try
+		// 打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
+		try (FileWriter writer = new FileWriter(fname, true))
 		{
-			// 打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
-			FileWriter writer = new FileWriter(fname, true);
 			writer.write(newStr);
-			writer.close();
 		}
 		catch (IOException e)
 		{
@@ -244,10 +241,9 @@ public class Logger
 
 	public static void appendMethodA(String fileName, String content)
 	{
-		try
+		// 打开一个随机访问文件流，按读写方式
+		try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw"))
 		{
-			// 打开一个随机访问文件流，按读写方式
-			RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
 			// 文件长度，字节数
 			long fileLength = randomFile.length();
 			// 将写文件指针移到文件尾。
@@ -255,7 +251,6 @@ public class Logger
 			// writeBytes keeps only the low byte of each char, so non-Latin text is not preserved;
 			// appendMethodB is the one saveLog uses.
 			randomFile.writeBytes(content);
-			randomFile.close();
 		}
 		catch (IOException e)
 		{

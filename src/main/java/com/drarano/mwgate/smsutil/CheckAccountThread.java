@@ -15,10 +15,10 @@ import java.util.Map;
 public class CheckAccountThread extends Thread 
 {
 	/*线程是否运行*/
-	private static boolean ISRUNNING = false;
+	private static volatile boolean ISRUNNING = false;
 	/**
 	 * Running state is static, so it is shared by every instance; only the first startThread call
-	 * while it is false starts a thread.
+	 * while it is false starts a thread, or lets a stopped one that is still running go on.
 	 */
 	private CheckAccount checkAccount = new CheckAccount();
 	
@@ -36,8 +36,12 @@ public class CheckAccountThread extends Thread
 			if(!ISRUNNING)
 			{
 				ISRUNNING = true;
-				// If start fails, the catch clears the flag so a later call can try again.
-				this.start();
+				// A thread stopped during its last pass sees the flag again and goes on. If start
+				// fails, the catch clears the flag so a later call can try again.
+				if(!this.isAlive())
+				{
+					this.start();
+				}
 			}
 			return 0;
 		}
@@ -58,7 +62,7 @@ public class CheckAccountThread extends Thread
 		try
 		{
 			// The loop only sees this after its current pass and sleep, so the thread can run up
-			// to one more pass.
+			// to one more pass; a startThread call before then keeps it running.
 			ISRUNNING = false;
 			return 0;
 		}

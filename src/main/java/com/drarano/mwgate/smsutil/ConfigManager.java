@@ -227,8 +227,12 @@ public class ConfigManager {
 	/**
 	 * 启动线程
 	 */
-	public static int start() {
+	public static synchronized int start() {
 		try {
+			// A thread that has ended cannot start again, so a stopped one is replaced.
+			if(checkAccountThread != null && checkAccountThread.getState() == Thread.State.TERMINATED) {
+				checkAccountThread = new CheckAccountThread();
+			}
 			if(checkAccountThread != null) {
 				return checkAccountThread.startThread();
 			}

@@ -25,7 +25,7 @@ public class HttpPollManager {
 	private static HttpPollManager instance;
 	private static RequestConfig config=null;
 
-	public static HttpPollManager getInstance(){
+	public static synchronized HttpPollManager getInstance(){
 		if(instance==null){
 			instance = new HttpPollManager();
 		}

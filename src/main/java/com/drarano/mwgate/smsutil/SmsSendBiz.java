@@ -148,7 +148,7 @@ public class SmsSendBiz {
 					connObject = connManager.reconnection(connObject, connMap);
 				}
 				
-				responseMsg = httpPostBiz.executeKeepAliveNotUrlEncodePost(message, requestHost
+				responseMsg = httpPostBiz.executeKeepAliveNotUrlEncodePost(message, "http://" + connObject.getIpAndPort()
 						+ GlobalParams.getInstance().getRequestPath() + methodName, connObject);
 
 				if(String.valueOf(StaticValue.ERROR_310099).equals(responseMsg)){

@@ -32,8 +32,8 @@ import org.json.simple.JSONValue;
  * 短信发送底层实现封装
  */
 public class SmsSendConn {
-    //时间格式化
-    private SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss");
+    //时间格式化，SimpleDateFormat不能多线程共用，每个线程一个
+    private ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMddHHmmss"));
     
     //设置是否支持长连接
     private boolean isKeepAlive=true;
@@ -70,7 +70,7 @@ public class SmsSendConn {
         try{
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入单条短信消息进行验证
-            int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf);
+            int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf.get());
             if(validateResult == 0)
                 validateResult = ValidateParamTool.validateSingleMobile(message);
             if(validateResult == 0)
@@ -229,7 +229,7 @@ public class SmsSendConn {
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
-            int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf);
+            int validateResult = ValidateParamTool.validateParams(message,returnValue,smsSendBiz,sdf.get());
             if(validateResult == 0)
                 validateResult = checkFilterCache(message);
             if(validateResult != 0)
@@ -287,7 +287,7 @@ public class SmsSendConn {
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
-            int validateResult = ValidateParamTool.validateParams(multiMtList,returnValue,smsSendBiz,sdf);
+            int validateResult = ValidateParamTool.validateParams(multiMtList,returnValue,smsSendBiz,sdf.get());
             if(validateResult == 0)
                 validateResult = checkFilterCache(multiMtList);
             if(validateResult != 0)
@@ -295,7 +295,7 @@ public class SmsSendConn {
             recordedList = multiMtList;
             Message message = new Message();
             //获得时间戳
-            String timestamp = sdf.format(Calendar.getInstance().getTime());
+            String timestamp = sdf.get().format(Calendar.getInstance().getTime());
             message.setTimestamp(timestamp);
             message.setUserid(userid);
             message.setPackid(packid);
@@ -351,7 +351,7 @@ public class SmsSendConn {
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
-            int validateResult = ValidateParamTool.validateParamsMixed(message,returnValue,smsSendBiz,sdf);
+            int validateResult = ValidateParamTool.validateParamsMixed(message,returnValue,smsSendBiz,sdf.get());
             if(validateResult == 0)
                 validateResult = checkFilterCache(message);
             if(validateResult != 0)
@@ -405,7 +405,7 @@ public class SmsSendConn {
             //构造验证对象
             SmsSendBiz smsSendBiz = new SmsSendBiz();
             //对输入短信消息进行验证
-            int validateResult = ValidateParamTool.validateTempLateParams(message,returnValue,smsSendBiz,sdf);
+            int validateResult = ValidateParamTool.validateTempLateParams(message,returnValue,smsSendBiz,sdf.get());
             if(validateResult == 0)
                 validateResult = checkFilterCache(message);
             if(validateResult != 0)
@@ -637,7 +637,7 @@ public class SmsSendConn {
         try{
             Message message = new Message();
             //获取时间戳
-            String timestamp = sdf.format(Calendar.getInstance().getTime());
+            String timestamp = sdf.get().format(Calendar.getInstance().getTime());
             message.setTimestamp(timestamp);
             //验证用户
             if(!ValidateParamTool.validateUserId(userid))
@@ -704,7 +704,7 @@ public class SmsSendConn {
                 return StaticValue.ERROR_300001;
             Message message = new Message();
             //获取时间戳
-            String timestamp = sdf.format(Calendar.getInstance().getTime());
+            String timestamp = sdf.get().format(Calendar.getInstance().getTime());
             message.setTimestamp(timestamp);
             userid = userid.trim().toUpperCase(); 
             message.setUserid(userid);
@@ -788,7 +788,7 @@ public class SmsSendConn {
                 return StaticValue.ERROR_300001;
             Message message = new Message();
             //获取时间戳
-            String timestamp = sdf.format(Calendar.getInstance().getTime());
+            String timestamp = sdf.get().format(Calendar.getInstance().getTime());
             message.setTimestamp(timestamp);
             userid = userid.trim().toUpperCase(); 
             message.setUserid(userid);
@@ -854,7 +854,7 @@ public class SmsSendConn {
         try{
             Message message = new Message();
             //获取时间
-            String timestamp = sdf.format(Calendar.getInstance().getTime());
+            String timestamp = sdf.get().format(Calendar.getInstance().getTime());
             message.setTimestamp(timestamp);
             //验证用户
             if(!ValidateParamTool.validateUserId(userid)) {

@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drarano.mwgate.common.Account;
 import com.drarano.mwgate.common.StaticValue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.GatewayStub;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -61,5 +69,40 @@ class FailoverTest extends GatewayStandInSupport {
         assertEquals("localhost:" + stub.port(), account.getMasterDomainAndPort());
         assertEquals(0, send(new SmsSendConn(keepAlive), USER));
         assertTrue(stub.messages().size() == 1);
+    }
+
+    @Test
+    void theCheckThreadStartsAgainAfterStop() throws Exception {
+        assertEquals(0, ConfigManager.setAccountInfo(USER, PASSWORD, 1, address(stub), null, null, null));
+        assertEquals(0, ConfigManager.stop());
+        // still in its last pass
+        assertEquals(0, ConfigManager.setAccountInfo(USER, PASSWORD, 1, address(stub), null, null, null));
+        assertEquals(0, ConfigManager.stop());
+        // ended
+        Thread.sleep(3000);
+        assertEquals(0, ConfigManager.setAccountInfo(USER, PASSWORD, 1, address(stub), null, null, null));
+        sendsMoveToTheBackupAndBackToTheMaster(false);
+    }
+
+    @Test
+    void aResendAfterTheMasterNameMovesGoesToItsNewAddress() throws Exception {
+        List<String> hosts = new CopyOnWriteArrayList<String>();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            hosts.add(exchange.getRequestHeaders().getFirst("Host"));
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            int port = gateway.getAddress().getPort();
+            assertEquals(0, ConfigManager.setAccountInfo(USER, PASSWORD, 1, "localhost:" + port, null, null, null));
+            // the name now resolves to another address than the one stored, where nothing answers
+            ConfigManager.accountMap.get(USER).setIpAndPort("127.0.0.2:" + port);
+            send(new SmsSendConn(true), USER);
+            assertEquals(Arrays.asList("127.0.0.1:" + port), hosts);
+        } finally {
+            gateway.stop(0);
+        }
     }
 }
