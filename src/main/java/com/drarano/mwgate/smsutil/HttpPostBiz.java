@@ -11,12 +11,14 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -88,7 +90,7 @@ public class HttpPostBiz
 				// The target host comes from connObj, so the host part of httpUrl is not what
 				// picks the server here.
 				response = connObj.getHttpClient().execute(connObj.getHttpHost(), httpPost);
-				if(response != null && response.getStatusLine().getStatusCode()==200)
+				if(response != null && response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					//get response content
 					entity = response.getEntity();
@@ -199,7 +201,7 @@ public class HttpPostBiz
                 // The target host comes from connObj, so the host part of httpUrl is not what
                 // picks the server here.
                 response = connObj.getHttpClient().execute(connObj.getHttpHost(), httpPost);
-                if(response != null && response.getStatusLine().getStatusCode()==200)
+                if(response != null && response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
                 {
                     //get response content
                     resEntity = response.getEntity();
@@ -299,16 +301,16 @@ public class HttpPostBiz
 			httpClient = new DefaultHttpClient();
 			
 			//设置连接超时
-			httpClient.getParams().setParameter("http.connection.timeout", StaticValue.HTTP_REQUEST_TIMEOUT);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, StaticValue.HTTP_REQUEST_TIMEOUT);
 			//设置响应超时
-			httpClient.getParams().setParameter("http.socket.timeout", StaticValue.HTTP_RESPONSE_TIMEOUT);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, StaticValue.HTTP_RESPONSE_TIMEOUT);
 			
 			HttpEntity entity = null;
 			HttpResponse response = null;
 			try
 			{
 				response = httpClient.execute(httpPost);
-				if(response != null&&response.getStatusLine().getStatusCode()==200)
+				if(response != null&&response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					//get response content
 					entity = response.getEntity();
@@ -422,16 +424,16 @@ public class HttpPostBiz
             httpClient = new DefaultHttpClient();
             
             //设置连接超时
-            httpClient.getParams().setParameter("http.connection.timeout", StaticValue.HTTP_REQUEST_TIMEOUT);
+            httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, StaticValue.HTTP_REQUEST_TIMEOUT);
             //设置响应超时
-            httpClient.getParams().setParameter("http.socket.timeout", StaticValue.HTTP_RESPONSE_TIMEOUT);
+            httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, StaticValue.HTTP_RESPONSE_TIMEOUT);
             
             HttpEntity resEntity = null;
             HttpResponse response = null;
             try
             {
                 response = httpClient.execute(httpPost);
-                if(response != null&&response.getStatusLine().getStatusCode()==200)
+                if(response != null&&response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
                 {
                     //get response content
                     resEntity = response.getEntity();
