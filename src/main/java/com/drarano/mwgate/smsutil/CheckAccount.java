@@ -200,8 +200,8 @@ public class CheckAccount {
 			// Null values are left out of the form.
 			for (int i = 0; i < fields.length; i++) {
 				fieldName = fields[i].getName(); // 获取字段名
-				fieldNameUpper = new StringBuilder(String.valueOf(Character.toUpperCase(fieldName.charAt(0)))).append(fieldName.substring(1)).toString();
-				getMethod = objClass.getMethod(new StringBuilder("get").append(fieldNameUpper).toString());
+				fieldNameUpper = Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1);
+				getMethod = objClass.getMethod("get" + fieldNameUpper);
 				paramValue = getMethod.invoke(obj);
 				if (paramValue != null) {
 					nameValuePairList.add(new BasicNameValuePair(fieldName, String.valueOf(paramValue)));

@@ -58,8 +58,8 @@ public class HttpPostBiz
 				// Builds the bean getter name from the field name, e.g. field "userid" gives
 				// "getUserid"; every declared field, including static ones, needs a public no-arg
 				// getter or getMethod throws and the whole call returns the error code.
-				sName = new StringBuilder(String.valueOf(Character.toUpperCase(fName.charAt(0)))).append(fName.substring(1)).toString();
-				method = cls.getMethod(new StringBuilder("get").append(sName).toString());
+				sName = Character.toUpperCase(fName.charAt(0)) + fName.substring(1);
+				method = cls.getMethod("get" + sName);
 				value = method.invoke(obj);
 				
 				//值为空则不添加入请求参数中
@@ -165,8 +165,8 @@ public class HttpPostBiz
 	        for(int i=0;i<fields.length;i++)
 	        {
 	            fName = fields[i].getName();
-	            sName = new StringBuilder(String.valueOf(Character.toUpperCase(fName.charAt(0)))).append(fName.substring(1)).toString();
-                method = cls.getMethod(new StringBuilder("get").append(sName).toString());
+	            sName = Character.toUpperCase(fName.charAt(0)) + fName.substring(1);
+                method = cls.getMethod("get" + sName);
                 value = method.invoke(obj);
                 
               //值为空则不添加入请求参数中
@@ -175,7 +175,7 @@ public class HttpPostBiz
                 
                 // Names and values go in raw, unencoded, each followed by "&"; a value holding "&"
                 // or "=" changes how the gateway splits the pair.
-                entity = new StringBuilder(String.valueOf(entity)).append(fName).append("=").append(String.valueOf(value)).append("&").toString();
+                entity = entity + fName + "=" + value + "&";
 	        }
 	        
 	        HttpPost httpPost = new HttpPost(httpUrl);
@@ -279,8 +279,8 @@ public class HttpPostBiz
 			for(int i=0;i<fields.length;i++)
 			{
 				fName = fields[i].getName();
-				sName = new StringBuilder(String.valueOf(Character.toUpperCase(fName.charAt(0)))).append(fName.substring(1)).toString();
-				method = cls.getMethod(new StringBuilder("get").append(sName).toString());
+				sName = Character.toUpperCase(fName.charAt(0)) + fName.substring(1);
+				method = cls.getMethod("get" + sName);
 				value = method.invoke(model);
 				
 				//值为空则不添加入请求参数中
@@ -396,8 +396,8 @@ public class HttpPostBiz
             for(int i=0;i<fields.length;i++)
             {
                 fName = fields[i].getName();
-                sName = new StringBuilder(String.valueOf(Character.toUpperCase(fName.charAt(0)))).append(fName.substring(1)).toString();
-                method = cls.getMethod(new StringBuilder("get").append(sName).toString());
+                sName = Character.toUpperCase(fName.charAt(0)) + fName.substring(1);
+                method = cls.getMethod("get" + sName);
                 value = method.invoke(model);
                 
                 //值为空则不添加入请求参数中
@@ -406,7 +406,7 @@ public class HttpPostBiz
                 
                 // Names and values go in raw, unencoded, each followed by "&"; a value holding "&"
                 // or "=" changes how the gateway splits the pair.
-                entity = new StringBuilder(String.valueOf(entity)).append(fName).append("=").append(String.valueOf(value)).append("&").toString();
+                entity = entity + fName + "=" + value + "&";
             }
             
             HttpPost httpPost = new HttpPost(httpUrl);
