@@ -104,9 +104,9 @@ public class CheckAccount {
 			if (ipList == null || ipList.size() <= 0)
 				return address;
 			String ipAndPort = null; // 备IP和端口
-			for (int ip = 0; ip < ipList.size(); ip++) {
+			for (int i = 0; i < ipList.size(); i++) {
 				// 先使用备IP地址进行检测
-				ipAndPort = ipList.get(ip);
+				ipAndPort = ipList.get(i);
 				result = checkAddressAvailable(account.getUserid(), account.getPassword(), ipAndPort);
 				if (result == 0) { // 正常,重新设置address
 					Logger.getSingleton().info(new StringBuilder("检测账号[").append(account.getUserid()).append("]备IP是否可用时,").append("检测出备IP[").append(ipAndPort.split(":")[0]).append("]可用，端口:").append(ipAndPort.split(":")[1]).toString());
@@ -165,8 +165,8 @@ public class CheckAccount {
 			try {
 				List<String> ipList = account.getIpAndPortBak();
 				if (ipList != null && ipList.size() > 0) {
-					for (int ip = 0; ip < ipList.size(); ip++) {
-						bakIp = new StringBuilder(bakIp).append(ipList.get(ip)).append(",").toString();
+					for (int i = 0; i < ipList.size(); i++) {
+						bakIp = new StringBuilder(bakIp).append(ipList.get(i)).append(",").toString();
 					}
 					if (!"".equals(bakIp)) {
 						bakIp = bakIp.substring(0, bakIp.length() - 1);

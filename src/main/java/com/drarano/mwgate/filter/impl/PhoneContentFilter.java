@@ -43,14 +43,14 @@ public class PhoneContentFilter implements CacheFilter<String, String> {
 
     @Override
     public String get(String key) {
-        String rePhoneId = "";
+        String rePhoneContent = "";
         try {
-            rePhoneId = cache.get(key);
+            rePhoneContent = cache.get(key);
         } catch (Exception e) {
             Logger.getSingleton().error(e, new StringBuilder("重发过滤，校验手机号+短信内容： ").
                     append(key).append(" 异常").toString());
         }
-        return rePhoneId;
+        return rePhoneContent;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class PhoneFilter implements CacheFilter<String, AtomicInteger> {
 
     @Override
     public AtomicInteger get(String key) {
-        AtomicInteger rePhoneId = null;
+        AtomicInteger reCount = null;
         try {
-            rePhoneId = cache.get(key);
+            reCount = cache.get(key);
         } catch (CacheLoader.InvalidCacheLoadException e) {
             Logger.getSingleton().info(new StringBuilder("重发过滤，校验手机号发送频率： ").
                     append(key).append("不存在").toString());
@@ -54,7 +54,7 @@ public class PhoneFilter implements CacheFilter<String, AtomicInteger> {
             Logger.getSingleton().error(e, new StringBuilder("重发过滤，校验手机号发送频率： ").
                     append(key).append(" 异常").toString());
         }
-        return rePhoneId;
+        return reCount;
     }
 
     @Override
