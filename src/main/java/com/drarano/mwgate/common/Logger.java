@@ -49,7 +49,7 @@ public class Logger
 	 * synchronized, uses it.
 	 */
 	private static SimpleDateFormat simpleFormat = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss.SSS");;
+			"yyyy-MM-dd HH:mm:ss.SSS");
 
 
 	/**

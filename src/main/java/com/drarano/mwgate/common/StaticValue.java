@@ -8,12 +8,11 @@ public class StaticValue
 {
 	/**
 	 * 出错状态码
-	 */
-	public static int ERROR_300001 = -300001; // 接收参数非json格式
-	/**
+	 * <p>
 	 * Error codes are the negative of the number in the name, e.g. ERROR_300002 is -300002. The
 	 * fields are non-final, so any code can reassign them.
 	 */
+	public static int ERROR_300001 = -300001; // 接收参数非json格式
 	public static int ERROR_300002 = -300002; // json格式异常
 	public static int ERROR_300003 = -300003; // 用户名错误
 	public static int ERROR_300004 = -300004; // 用户密码错误
@@ -74,9 +73,9 @@ public class StaticValue
 	public static int SUCCESS_CODE = 0;
 
 	/**
-	 * The trailing lowercase l makes this a long literal, 25000.
+	 * 长连接空闲超过此时长(毫秒)则重建连接
 	 */
-	public static long SPARE_TIMEOUT = 25000l;
+	public static long SPARE_TIMEOUT = 25000L;
 
 	/**
 	 * Values are milliseconds, so 60000 is 60 seconds.

@@ -15,11 +15,12 @@ import java.util.Map;
 public class CheckAccountThread extends Thread 
 {
 	/*线程是否运行*/
-	private static volatile boolean ISRUNNING = false;
 	/**
 	 * Running state is static, so it is shared by every instance; only the first startThread call
 	 * while it is false starts a thread, or lets a stopped one that is still running go on.
 	 */
+	private static volatile boolean ISRUNNING = false;
+
 	private CheckAccount checkAccount = new CheckAccount();
 	
 	/*日志输出间隔计数*/

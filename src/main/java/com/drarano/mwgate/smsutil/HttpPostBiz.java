@@ -29,7 +29,7 @@ public class HttpPostBiz
 	
 	/**
 	 * 长连接请求
-	 * @param obj Oject
+	 * @param obj Object
 	 * @param httpUrl String
 	 * @param connObj ConnObject
 	 * @return String 
